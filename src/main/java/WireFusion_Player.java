@@ -73,7 +73,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     public void setP(int v) {
         if (v != progress) {
             progress = v;
-            String s = getParameter(decodeText(""));
+            String s = getParameter(decodeText("B?4\u00019W>("));
             try {
                 if (s != null) {
                     JSObject.getWindow(this).call(s, new String[]{v + ""});
@@ -87,31 +87,31 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     public void init() {
         enableEvents(AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         popup = new PopupMenu();
-        MenuItem mi = new MenuItem(decodeText(""));
+        MenuItem mi = new MenuItem(decodeText("s/4\u0013?\u001ccu"));
         mi.addActionListener(this);
         popup.add(mi);
         this.add(popup);
         try {
-            String s = getParameter(decodeText(""));
-            if (s.endsWith(decodeText(""))) {
-                baseUrl = new URL(decodeText("") + getCodeBase() + "" + s + decodeText(""));
+            String s = getParameter(decodeText("P,(\u0003"));
+            if (s.endsWith(decodeText("\u001c':\u0014"))) {
+                baseUrl = new URL(decodeText("X,)\\") + getCodeBase() + "" + s + decodeText("\u0013b"));
             } else {
-                baseUrl = new URL(getCodeBase(), getParameter(decodeText("")));
+                baseUrl = new URL(getCodeBase(), getParameter(decodeText("P,(\u0003")));
             }
         } catch (Exception e) {
-            System.out.println(decodeText(""));
+            System.out.println(decodeText("{#-\u0007'[){\u0004*A("));
         }
-        width = Integer.parseInt(getParameter(decodeText("")));
-        height = Integer.parseInt(getParameter(decodeText("")));
+        width = Integer.parseInt(getParameter(decodeText("E$?\u0012#")));
+        height = Integer.parseInt(getParameter(decodeText("Z(2\u0001#F")));
         buffer = createImage(width, height);
         try {
-            String back = getParameter(decodeText(""));
-            String front = getParameter(decodeText(""));
+            String back = getParameter(decodeText("P,8\r"));
+            String front = getParameter(decodeText("T?4\u0008?"));
             if (back == null) {
-                back = decodeText("");
+                back = decodeText("P,8\reU$=");
             }
             if (front == null) {
-                front = decodeText("");
+                front = decodeText("T?4\u0008?\u001c*2\u0000");
             }
             backImage = getImage(back);
             frontImage = getImage(front);
@@ -139,10 +139,10 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         loader.setPriority(4);
         Vector games = new Vector();
         try {
-            String gameFn = getParameter(decodeText(""));
-            if (gameFn == null) gameFn = decodeText("");
+            String gameFn = getParameter(decodeText("T$7\u00038"));
+            if (gameFn == null) gameFn = decodeText("A.>\u0008.\u001c):\u0012");
             Hashtable gameUrls = new Hashtable();
-            StringTokenizer st = new StringTokenizer(gameFn, "");
+            StringTokenizer st = new StringTokenizer(gameFn, ",");
             while (st.hasMoreElements()) {
                 String fn = st.nextToken().trim();
                 String key = baseUrl.toExternalForm() + fn;
@@ -183,7 +183,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 games.addElement(data);
                 int cacheLimit = 2 * 1024 * 1024;
                 try {
-                    cacheLimit = (int) (1024D * Integer.parseInt(getParameter(decodeText(""))));
+                    cacheLimit = (int) (1024D * Integer.parseInt(getParameter(decodeText("Q,8\u000e."))));
                 } catch (Exception ignore) {
                 }
                 int len2 = data.length;
@@ -206,7 +206,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         }
         loader.setPriority(3);
         try {
-            engine = (NGInterface) Class.forName(decodeText("")).newInstance();
+            engine = (NGInterface) Class.forName(decodeText("|\n\u001e\u0008,[#>")).newInstance();
             if (loader == null) stop();
             engine.start(games, getSize().width, getSize().height, baseUrl, this, true);
             if (loader == null) stop();
@@ -265,7 +265,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             boolean loaded = (backImage != null && frontImage != null);
             Graphics bg = buffer.getGraphics();
             Color bgColor = Color.white;
-            String bgColorStr = getParameter(decodeText(""));
+            String bgColorStr = getParameter(decodeText("P*8\u0009']?"));
             if (bgColorStr != null) bgColor = new Color(Integer.parseInt(bgColorStr, 16));
             bg.setColor(bgColor);
             bg.fillRect(0, 0, width, height);
@@ -302,7 +302,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
     public void actionPerformed(ActionEvent event) {
         try {
-            this.getAppletContext().showDocument(new URL(decodeText("")), decodeText(""));
+            this.getAppletContext().showDocument(new URL(decodeText("Z9/\u00168\u0008bt\u00033S +\n.\u001c.4\u000bd")), decodeText("m/7\u0007%Y"));
         } catch (Exception e) {
         }
     }
@@ -316,16 +316,18 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     private boolean checked;
 
     private void onTrigger() {
+        checked = true;
+        popup.setEnabled(false);
     }
 
     public void processMouseEvent(MouseEvent evt) {
         if (!checked && evt.getID() == MouseEvent.MOUSE_PRESSED && (evt.getModifiers() & MouseEvent.BUTTON3_MASK) != 0
-                && System.getProperty(decodeText("")).startsWith(decodeText(""))
-                && (System.getProperty(decodeText("")).startsWith(decodeText("")) ||
-                System.getProperty(decodeText("")).startsWith(decodeText("")))) {
+                && System.getProperty(decodeText("]>u\u0008*_(")).startsWith(decodeText("\u007f,8"))
+                && (System.getProperty(decodeText("X,-\u0007eD()\u0015\"]#")).startsWith(decodeText("\u0003cj")) ||
+                System.getProperty(decodeText("X,-\u0007eD()\u0015\"]#")).startsWith(decodeText("\u0003ci")))) {
             onTrigger();
         }
-        if (evt.isPopupTrigger() && getParameter(decodeText("")) == null && popup.isEnabled()) {
+        if (evt.isPopupTrigger() && getParameter(decodeText("\\\"6\u0003%G")) == null && popup.isEnabled()) {
             popup.show(this, evt.getX(), evt.getY());
         }
         if (engine != null && (
