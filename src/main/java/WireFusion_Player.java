@@ -171,14 +171,16 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 int len;
                 while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                     if (loader == null) {
+                        in.close();
                         return;
                     }
                     out.write(buffer, 0, len);
                     total += len;
-                    int percent = cnt * 75 / n + total * 75 / (length * n);
+                    int percent = cnt * 75 / n + (length > 0 ? total * 75 / (length * n) : 0);
                     setP(percent);
                     repaint();
                 }
+                in.close();
                 byte[] data = out.toByteArray();
                 games.addElement(data);
                 int cacheLimit = 2 * 1024 * 1024;
@@ -279,8 +281,10 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 }
                 g.drawImage(buffer, 0, 0, null);
             }
+            bg.dispose();
         } else {
-            synchronized (engine) {
+            Object lock = engine;
+            synchronized (lock != null ? lock : this) {
                 g.drawImage(sceneImage, 0, 0, null);
             }
         }
@@ -354,7 +358,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     }
 
     public void send(String event, String param) {
-        engine.send(event, param);
+        if (engine != null) engine.send(event, param);
     }
 
     // XOR-decodes an obfuscated string literal with a repeating 5-value key

@@ -235,13 +235,14 @@ public class WireFusion_PlayerTest {
     }
 
     @Test
-    public void afterStopPressesReachNothing() throws Exception {
+    public void afterStopSceneStaysAndPressesReachNothing() throws Exception {
         file("a.png", BLUE, 0);
         params.put("base", "./");
         params.put("files", "a.png");
         WireFusion_Player applet = host();
         started(applet);
         applet.stop();
+        assertEquals("last scene repainted", BLUE, rgb(paint(applet), 60, 60));
         key(applet, 'x');
         press(applet, InputEvent.BUTTON1_MASK, 60, 60);
         assertTrue(calls.isEmpty());
