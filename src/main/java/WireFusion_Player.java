@@ -94,7 +94,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         try {
             String s = getParameter(decodeText("P,(\u0003"));
             if (s.endsWith(decodeText("\u001c':\u0014"))) {
-                baseUrl = new URL(decodeText("X,)\\") + getCodeBase() + "" + s + decodeText("\u0013b"));
+                baseUrl = new URL(decodeText("X,)\\") + getCodeBase() + s + decodeText("\u0013b"));
             } else {
                 baseUrl = new URL(getCodeBase(), getParameter(decodeText("P,(\u0003")));
             }
@@ -166,15 +166,15 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 int length = cn.getContentLength();
                 int total = 0;
                 InputStream in = cn.getInputStream();
-                byte[] buffer = new byte[2048];
+                byte[] chunk = new byte[2048];
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int len;
-                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                while ((len = in.read(chunk, 0, chunk.length)) != -1) {
                     if (loader == null) {
                         in.close();
                         return;
                     }
-                    out.write(buffer, 0, len);
+                    out.write(chunk, 0, len);
                     total += len;
                     int percent = cnt * 75 / n + (length > 0 ? total * 75 / (length * n) : 0);
                     setP(percent);
