@@ -188,15 +188,14 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                     cacheLimit = (int) (1024D * Integer.parseInt(getParameter(decodeText("Q,8\u000e."))));
                 } catch (Exception ignore) {
                 }
-                int len2 = data.length;
-                if (len2 <= cacheLimit) {
+                if (data.length <= cacheLimit) {
                     // evict cached entries once the running total leaves no room for the new one
-                    int total2 = 0;
+                    int cachedTotal = 0;
                     Enumeration cacheKeys = cache.keys();
                     while (cacheKeys.hasMoreElements()) {
                         String el = (String) cacheKeys.nextElement();
-                        total2 += ((byte[]) cache.get(el)).length;
-                        if (total2 > cacheLimit - len2) cache.remove(el);
+                        cachedTotal += ((byte[]) cache.get(el)).length;
+                        if (cachedTotal > cacheLimit - data.length) cache.remove(el);
                     }
                     cache.put(key, data);
                 }
