@@ -316,15 +316,15 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         super.processKeyEvent(evt);
     }
 
-    private boolean checked;
+    private boolean popupDisabled;
 
     private void onTrigger() {
-        checked = true;
+        popupDisabled = true;
         popup.setEnabled(false);
     }
 
     public void processMouseEvent(MouseEvent evt) {
-        if (!checked && evt.getID() == MouseEvent.MOUSE_PRESSED && (evt.getModifiers() & MouseEvent.BUTTON3_MASK) != 0
+        if (!popupDisabled && evt.getID() == MouseEvent.MOUSE_PRESSED && (evt.getModifiers() & MouseEvent.BUTTON3_MASK) != 0
                 && System.getProperty(decodeText("]>u\u0008*_(")).startsWith(decodeText("\u007f,8"))
                 && (System.getProperty(decodeText("X,-\u0007eD()\u0015\"]#")).startsWith(decodeText("\u0003cj")) ||
                 System.getProperty(decodeText("X,-\u0007eD()\u0015\"]#")).startsWith(decodeText("\u0003ci")))) {
